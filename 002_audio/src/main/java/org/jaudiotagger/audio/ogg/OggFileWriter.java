@@ -23,12 +23,18 @@ import org.jaudiotagger.tag.vorbiscomment.VorbisCommentTag;
 public class OggFileWriter extends AudioFileWriter2{
     public static Logger logger = Logger.getLogger("org.jaudiotagger.audio.ogg");
     private final OggVorbisTagWriter tagWriter = new OggVorbisTagWriter();
+    private AudioFileModificationListener modificationListener;
 
 	
 	public OggFileWriter()
 	{
 		super();
 	}
+
+    @Override
+    public void setAudioFileModificationListener(final AudioFileModificationListener listener) {
+        modificationListener = listener;
+    }
 
     @Override
     public void write(AudioFile audioFile) throws CannotWriteException {
@@ -48,7 +54,7 @@ public class OggFileWriter extends AudioFileWriter2{
 
     private void update(final AudioFile audioFile, final boolean delete)
             throws CannotReadException, CannotWriteException {
-        final AudioFileModificationListener listener = getModificationListener();
+        final AudioFileModificationListener listener = modificationListener;
         try {
             if (listener != null) {
                 listener.fileWillBeModified(audioFile, delete);
