@@ -158,7 +158,7 @@ public class CopyFilesToHarddiskAction extends AbstractAction implements
 							"storeAlbumArtToAlbumSubfolder", "false"))
 					.booleanValue();
 			fileNameSubstitutionPattern = jakPodProperties.getProperty(
-					"fileNameSubstitutionPattern", "%A/%L/%R - %T");
+					"fileNameSubstitutionPattern", "%A/%L/%N - %T");
 			disableAnnoyingMessageWindows = Boolean.valueOf(
 					jakPodProperties.getProperty(
 							"disableAnnoyingMessageWindows", "false"))

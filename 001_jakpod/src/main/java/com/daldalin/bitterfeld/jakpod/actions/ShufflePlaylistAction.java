@@ -87,7 +87,7 @@ public class ShufflePlaylistAction extends AbstractAction implements IJakPodActi
      * @param iPod
      *            the iPod to be refreshed
      */
-    private void refreshIPod(IPod iPod) {
+    public void refreshIPod(IPod iPod) {
         // open progress window
         ProgressWindow progressWindow = new ProgressWindow(jakPod, jakPod.getResources().getString("REBUILDING_ITUNES_DB"),
                 true);
@@ -120,7 +120,7 @@ public class ShufflePlaylistAction extends AbstractAction implements IJakPodActi
      * @param iPod
      *            the iPod to be updated
      */
-    private void refreshModels(IPod iPod) {
+    public void refreshModels(IPod iPod) {
         IPodDropDownBox activeIPodDropDownBox = jakPod.getActiveIPodDropDownBox();
         IPodDropDownBox inactiveIPodDropDownBox = jakPod.getInactiveIPodDropDownBox();
         PlaylistDropDownBox activePlaylistDropDownBox = jakPod.getActivePlaylistDropdownBox();

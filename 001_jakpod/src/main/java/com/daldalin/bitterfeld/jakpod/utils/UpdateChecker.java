@@ -105,7 +105,7 @@ public class UpdateChecker
 		
 		try
 		{
-			updateURL = new URL(UPDATE_URL_SECURE);
+			updateURL = new URL(System.getProperty("jakpod.updateURL", UPDATE_URL_SECURE));
 			
 			HttpsURLConnection httpsConnection = (HttpsURLConnection) updateURL.openConnection();
 			
