@@ -13,8 +13,6 @@ import com.daldalin.bitterfeld.jakpod.utils.UpdateInformation;
 import java.awt.BorderLayout;
 import java.awt.GridLayout;
 import java.awt.Rectangle;
-import java.awt.event.FocusAdapter;
-import java.awt.event.FocusEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
@@ -33,6 +31,8 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.event.PopupMenuEvent;
+import javax.swing.event.PopupMenuListener;
 import javax.swing.tree.TreePath;
 
 /**
@@ -186,20 +186,31 @@ public class JakPod extends JFrame
 				}
 			}
 		});
-		FocusAdapter activator = new FocusAdapter()
+		// opening one of the pane's boxes makes the pane the active one
+		PopupMenuListener activator = new PopupMenuListener()
 		{
 			@Override
-			public void focusGained(FocusEvent event)
+			public void popupMenuWillBecomeVisible(PopupMenuEvent event)
 			{
 				setActiveIPodDropDownBox(iPodDropDownBox);
 			}
+
+			@Override
+			public void popupMenuWillBecomeInvisible(PopupMenuEvent event)
+			{
+			}
+
+			@Override
+			public void popupMenuCanceled(PopupMenuEvent event)
+			{
+			}
 		};
 		iPodDropDownBox.addActionListener(event -> showSelectedIPod(side));
-		for (java.awt.Component component : new java.awt.Component[] { iPodDropDownBox, playlistDropDownBox, tree })
-		{
-			component.addKeyListener(keyListener);
-			component.addFocusListener(activator);
-		}
+		iPodDropDownBox.addPopupMenuListener(activator);
+		playlistDropDownBox.addPopupMenuListener(activator);
+		iPodDropDownBox.addKeyListener(keyListener);
+		playlistDropDownBox.addKeyListener(keyListener);
+		tree.addKeyListener(keyListener);
 		showSelectedIPod(side);
 
 		JPanel boxes = new JPanel(new GridLayout(1, 2));
