@@ -104,7 +104,7 @@ public class ITunesDBDataModel extends DefaultTreeModel {
      */
     public ArrayList<CheckableTreeNode> getSelectedTrackNodes() {
         ArrayList<CheckableTreeNode> selectedNodes = new ArrayList<CheckableTreeNode>();
-        Set<Object> tracks = new HashSet<Object>();
+        Set<Track> tracks = new HashSet<Track>();
         for (CheckableTreeNode node : nodes()) {
             if (node.getUserObject() instanceof ModelDataSet && node.isSelected()
                     && tracks.add(((ModelDataSet) node.getUserObject()).getTrack())) {
