@@ -57,26 +57,31 @@ final class AudioTestFiles
     }
 
     /**
-     * An SV7 stream at 48 kHz: its header, then frames of the given bit lengths, each led by a
-     * 20-bit length, packed MSB first into little-endian 32-bit words.
+     * A true-gapless SV7 stream at 48 kHz laid out as the SV7 specification says: a bit stream
+     * packed MSB first into little-endian 32-bit words, its 200-bit header followed at once by
+     * frames of the given bit lengths, each led by a 20-bit length, then the 11-bit sample count
+     * of the last frame.
      */
     static byte[] sv7(final int... frameBits)
     {
         final StringBuilder bits = new StringBuilder();
+        appendBits(bits, 0x172B504DL, 32); // "MP+" and stream version 7, read as one word
+        appendBits(bits, frameBits.length, 32);
+        appendBits(bits, 1L << 16, 32); // sample frequency index 1: 48 kHz
+        appendBits(bits, 0, 64); // title and album gain and peak
+        appendBits(bits, 1L << 31 | 576L << 20, 32); // true gapless, last frame length
+        appendBits(bits, 115, 8); // encoder version
         for (final int length : frameBits)
         {
-            final String prefix = Integer.toBinaryString(length);
-            bits.append("0".repeat(20 - prefix.length())).append(prefix).append("1".repeat(length));
+            appendBits(bits, length, 20);
+            bits.append("1".repeat(length));
         }
+        appendBits(bits, 576, 11);
         while (bits.length() % 32 != 0)
         {
             bits.append('0');
         }
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.writeBytes(ascii("MP+"));
-        out.write(0x17);
-        out.writeBytes(le(frameBits.length, 4, 1L << 16, 4));
-        out.writeBytes(new byte[16]);
         for (int i = 0; i < bits.length(); i += 32)
         {
             out.writeBytes(le(Long.parseLong(bits.substring(i, i + 32), 2), 4));
@@ -84,14 +89,25 @@ final class AudioTestFiles
         return out.toByteArray();
     }
 
-    /** An APEv2 tag with footer only, holding the given key/value text items. */
+    private static void appendBits(final StringBuilder bits, final long value, final int count)
+    {
+        for (int i = count - 1; i >= 0; i--)
+        {
+            bits.append(value >>> i & 1);
+        }
+    }
+
+    /**
+     * An APEv2 tag with footer only, holding the given key/value items: text items, but binary
+     * ones for "Cover Art" keys.
+     */
     static byte[] apeTag(final String... keysAndValues)
     {
         final ByteArrayOutputStream items = new ByteArrayOutputStream();
         for (int i = 0; i < keysAndValues.length; i += 2)
         {
             final byte[] value = keysAndValues[i + 1].getBytes(StandardCharsets.UTF_8);
-            items.writeBytes(le(value.length, 4, 0, 4));
+            items.writeBytes(le(value.length, 4, keysAndValues[i].startsWith("Cover Art") ? 2 : 0, 4));
             items.writeBytes(ascii(keysAndValues[i] + "\0"));
             items.writeBytes(value);
         }

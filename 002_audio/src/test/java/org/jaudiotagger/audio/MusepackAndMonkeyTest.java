@@ -6,6 +6,7 @@ import static org.jaudiotagger.audio.AudioTestFiles.id3v2;
 import static org.jaudiotagger.audio.AudioTestFiles.le;
 import static org.jaudiotagger.audio.AudioTestFiles.sv7;
 import static org.jaudiotagger.audio.AudioTestFiles.write;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -16,6 +17,8 @@ import java.io.RandomAccessFile;
 import java.nio.channels.FileLock;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
 
 import org.jaudiotagger.audio.exceptions.CannotReadException;
 import org.jaudiotagger.audio.exceptions.CannotWriteException;
@@ -74,6 +77,25 @@ class MusepackAndMonkeyTest
         audioFile = reader.read(mpc);
         assertEquals("New", audioFile.getTag().getFirst(FieldKey.TITLE));
         assertEquals("Band", audioFile.getTag().getFirst(FieldKey.ARTIST));
+    }
+
+    @Test
+    void keepsBinaryItemsAndWritesTheValuesOfAKeyAsOneItem() throws Exception
+    {
+        final byte[] stream = sv7(100);
+        final String cover = "front.jpg\0\u00ff\u00d8";
+        final File mpc = write(folder, "d.mpc", stream,
+                apeTag("Title", "Old", "Artist", "Alice\0Bob", "Cover Art (Front)", cover)).toFile();
+        final AudioFile audioFile = reader.read(mpc);
+        assertEquals(List.of("Alice", "Bob"), audioFile.getTag().getAll(FieldKey.ARTIST));
+
+        audioFile.getTag().setField(FieldKey.TITLE, "Neu");
+        writer.write(audioFile);
+        final byte[] expected = apeTag("TITLE", "Neu", "ARTIST", "Alice\0Bob", "Cover Art (Front)", cover);
+        final byte[] written = Files.readAllBytes(mpc.toPath());
+        // Between the written header and footer stand the items.
+        assertArrayEquals(Arrays.copyOf(expected, expected.length - 32),
+                Arrays.copyOfRange(written, stream.length + 32, written.length - 32));
     }
 
     @Test

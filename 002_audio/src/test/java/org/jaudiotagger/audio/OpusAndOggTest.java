@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
 import java.nio.channels.FileLock;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -16,6 +17,7 @@ import org.jaudiotagger.audio.exceptions.CannotReadException;
 import org.jaudiotagger.audio.exceptions.CannotWriteException;
 import org.jaudiotagger.audio.generic.AudioFileModificationAdapter;
 import org.jaudiotagger.audio.ogg.OggOpusFileReader;
+import org.jaudiotagger.audio.ogg.util.OggPageHeader;
 import org.jaudiotagger.tag.FieldKey;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -72,6 +74,12 @@ class OpusAndOggTest
             assertEquals(70000, written.getTag().getFirst(FieldKey.TITLE).length());
             assertEquals("Vorbis Artist", written.getTag().getFirst(FieldKey.ARTIST));
             assertEquals(0.5, written.getAudioHeader().getPreciseTrackLength(), 0.01);
+            try (RandomAccessFile raf = new RandomAccessFile(ogg, "r"))
+            {
+                raf.skipBytes(OggPageHeader.read(raf).getPageLength());
+                // No packet ends on the second page: it takes granule position -1.
+                assertEquals(-1, ByteBuffer.wrap(OggPageHeader.read(raf).getRawHeaderData(), 6, 8).getLong());
+            }
 
             AudioFileIO.delete(written);
             assertTrue(AudioFileIO.read(ogg).getTag().getFirst(FieldKey.ARTIST).isEmpty());

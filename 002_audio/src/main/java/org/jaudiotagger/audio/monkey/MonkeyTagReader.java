@@ -3,6 +3,7 @@ package org.jaudiotagger.audio.monkey;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.jaudiotagger.audio.exceptions.CannotReadException;
 import org.jaudiotagger.tag.Tag;
@@ -71,7 +72,8 @@ public final class MonkeyTagReader
                 throw new CannotReadException("APEv2 tag is truncated");
             }
             final String key = new String(items, position + 8, keyEnd - position - 8, StandardCharsets.US_ASCII);
-            // Only UTF-8 text items are read; binary items and external links are passed over.
+            final int itemEnd = keyEnd + 1 + (int) valueLength;
+            // UTF-8 text items are read as fields; binary items and external links are kept as read.
             if ((flags & ITEM_TYPE_MASK) == 0)
             {
                 final String value = new String(items, keyEnd + 1, (int) valueLength, StandardCharsets.UTF_8);
@@ -80,7 +82,11 @@ public final class MonkeyTagReader
                     tag.addItem(key, part);
                 }
             }
-            position = keyEnd + 1 + (int) valueLength;
+            else
+            {
+                tag.addRawItem(key, Arrays.copyOfRange(items, position, itemEnd));
+            }
+            position = itemEnd;
         }
         return tag;
     }

@@ -4,7 +4,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
+import java.util.StringJoiner;
 
 import org.jaudiotagger.tag.Tag;
 import org.jaudiotagger.tag.TagField;
@@ -21,8 +24,8 @@ public final class MonkeyTagWriter
     private final MonkeyTagReader tagReader = new MonkeyTagReader();
 
     /**
-     * Cuts the file where its trailing metadata starts and writes the tag's text fields there.
-     * A tag without fields leaves an empty APEv2 tag.
+     * Cuts the file where its trailing metadata starts and writes the tag's text fields and the
+     * items kept as read there. A tag without fields leaves an empty APEv2 tag.
      *
      * @param tag the tag to write
      * @param raf the file, open for writing
@@ -36,17 +39,36 @@ public final class MonkeyTagWriter
         final long start = tagReader.metadataStart(raf, searchStart, hasStreamEnd);
         final ByteArrayOutputStream items = new ByteArrayOutputStream();
         int count = 0;
+        final Set<String> written = new HashSet<>();
         for (final Iterator<TagField> fields = tag.getFields(); fields.hasNext();)
         {
             final TagField field = fields.next();
-            if (field instanceof TagTextField && !field.isEmpty())
+            if (field instanceof TagTextField && written.add(field.getId()))
             {
-                final byte[] value = ((TagTextField) field).getContent().getBytes(StandardCharsets.UTF_8);
-                writeIntLE(items, value.length);
-                writeIntLE(items, 0);
-                items.write(field.getId().getBytes(StandardCharsets.US_ASCII));
-                items.write(0);
-                items.write(value);
+                // APEv2 holds each key once: the values of a key form one item, split by zero bytes.
+                final StringJoiner values = new StringJoiner("\0");
+                for (final TagField same : tag.getFields(field.getId()))
+                {
+                    if (same instanceof TagTextField && !same.isEmpty())
+                    {
+                        values.add(((TagTextField) same).getContent());
+                    }
+                }
+                if (values.length() > 0)
+                {
+                    final byte[] value = values.toString().getBytes(StandardCharsets.UTF_8);
+                    writeIntLE(items, value.length);
+                    writeIntLE(items, 0);
+                    items.write(field.getId().getBytes(StandardCharsets.US_ASCII));
+                    items.write(0);
+                    items.write(value);
+                    count++;
+                }
+            }
+            else if (field.isBinary())
+            {
+                // Binary items and external links are written back as they were read.
+                items.write(field.getRawContent());
                 count++;
             }
         }

@@ -8,8 +8,8 @@ import org.jaudiotagger.audio.exceptions.CannotWriteException;
 import org.jaudiotagger.audio.generic.GenericAudioHeader;
 
 /**
- * The header of a Musepack stream. SV7 has a fixed header behind "MP+" and a bit stream of
- * frames, each led by its 20-bit length, packed in little-endian 32-bit words. SV8 is a row of
+ * The header of a Musepack stream. SV7 is a bit stream packed in little-endian 32-bit words: a
+ * 200-bit header behind "MP+", then frames, each led by its 20-bit length. SV8 is a row of
  * keyed packets behind "MPCK": the stream header "SH", audio packets "AP", and the stream end
  * "SE" after which trailing metadata starts.
  */
@@ -18,7 +18,10 @@ final class MusepackStream
     private static final int[] SAMPLE_RATES = { 44100, 48000, 37800, 32000 };
     private static final int SV7_HEADER_SIZE = 28;
     private static final int SV7_FRAME_SAMPLES = 1152;
+    private static final int SV7_HEADER_BITS = 200;
+    private static final int SV7_TRUE_GAPLESS_BIT = 160;
     private static final int SV7_FRAME_LENGTH_BITS = 20;
+    private static final int SV7_LAST_FRAME_SAMPLES_BITS = 11;
     private static final int SV8_MAGIC_SIZE = 4;
 
     private final int version;
@@ -182,7 +185,8 @@ final class MusepackStream
     /**
      * Makes sure the audio of a stream without an end packet ends where its trailing metadata
      * starts, so that rewriting the metadata cuts no audio and drops nothing unknown. SV7 frames
-     * are walked by their lengths; an SV8 stream ends behind its last whole packet.
+     * are walked by their lengths, followed in a true-gapless stream by the sample count of the
+     * last frame, up to the next whole word; an SV8 stream ends behind its last whole packet.
      *
      * @param file the file
      * @param tagStart where the trailing metadata starts
@@ -194,12 +198,13 @@ final class MusepackStream
         long audioEnd = packetsEnd;
         if (version == 7)
         {
-            long bit = 0;
-            for (long frame = 0; frame < frameCount && audioStart + bit / 8 < tagStart; frame++)
+            long bit = SV7_HEADER_BITS;
+            for (long frame = 0; frame < frameCount && bit / 8 < tagStart; frame++)
             {
                 bit += SV7_FRAME_LENGTH_BITS + readBits(file, bit, SV7_FRAME_LENGTH_BITS);
             }
-            audioEnd = audioStart + (bit + 31) / 32 * 4;
+            bit += readBits(file, SV7_TRUE_GAPLESS_BIT, 1) * SV7_LAST_FRAME_SAMPLES_BITS;
+            audioEnd = (bit + 31) / 32 * 4;
         }
         if (audioEnd != tagStart)
         {
@@ -209,12 +214,12 @@ final class MusepackStream
     }
 
     /**
-     * Reads count bits, count at most 32, at a bit offset of the SV7 bit stream. Its 32-bit
-     * little-endian words are read from their highest bit down; past the file end bits are 0.
+     * Reads count bits, count at most 32, at a bit offset from the start of the SV7 stream. Its
+     * 32-bit little-endian words are read from their highest bit down; past the file end bits are 0.
      */
     private long readBits(final RandomAccessFile file, final long bit, final int count) throws IOException
     {
-        final long word = audioStart + bit / 32 * 4;
+        final long word = bit / 32 * 4;
         long value = 0;
         for (int i = 0; i < 2; i++)
         {

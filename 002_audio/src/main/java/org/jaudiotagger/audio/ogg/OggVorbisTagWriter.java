@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.jaudiotagger.audio.exceptions.CannotReadException;
@@ -141,7 +142,8 @@ public class OggVorbisTagWriter
     }
 
     /**
-     * Lays the packets out on pages of at most 255 segments, each with granule position 0.
+     * Lays the packets out on pages of at most 255 segments, each with granule position 0, or -1
+     * where no packet ends on the page.
      *
      * @return the sequence number that follows the last written page
      */
@@ -166,13 +168,20 @@ public class OggVorbisTagWriter
         {
             final int count = Math.min(OggPageHeader.MAXIMUM_NO_OF_SEGMENT_SIZE, segments.length - first);
             int length = 0;
+            boolean packetEnds = false;
             for (int i = first; i < first + count; i++)
             {
                 length += segments[i] & 0xFF;
+                packetEnds |= (segments[i] & 0xFF) < OggPageHeader.MAXIMUM_SEGMENT_SIZE;
             }
             final byte[] page = new byte[OggPageHeader.OGG_PAGE_HEADER_FIXED_LENGTH + count + length];
             System.arraycopy(OggPageHeader.CAPTURE_PATTERN, 0, page, 0, OggPageHeader.CAPTURE_PATTERN.length);
             page[OggPageHeader.FIELD_HEADER_TYPE_FLAG_POS] = (byte) (continued ? HEADER_TYPE_CONTINUED_PACKET : 0);
+            if (!packetEnds)
+            {
+                Arrays.fill(page, OggPageHeader.FIELD_ABSOLUTE_GRANULE_POS,
+                        OggPageHeader.FIELD_ABSOLUTE_GRANULE_POS + OggPageHeader.FIELD_ABSOLUTE_GRANULE_LENGTH, (byte) -1);
+            }
             putIntLE(page, OggPageHeader.FIELD_STREAM_SERIAL_NO_POS, serial);
             putIntLE(page, OggPageHeader.FIELD_PAGE_SEQUENCE_NO_POS, sequence++);
             page[OggPageHeader.FIELD_PAGE_SEGMENTS_POS] = (byte) count;

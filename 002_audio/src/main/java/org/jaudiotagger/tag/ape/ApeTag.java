@@ -8,7 +8,8 @@ import org.jaudiotagger.tag.TagField;
 
 /**
  * An APEv2 tag. Its text items are fields named by their item keys; a key that names one of the
- * generic fields, whatever its case, is held under that field's name.
+ * generic fields, whatever its case, is held under that field's name. Binary items and external
+ * links are kept as read.
  */
 public class ApeTag extends GenericTag
 {
@@ -36,6 +37,17 @@ public class ApeTag extends GenericTag
     }
 
     /**
+     * Adds a binary item or external link as read from a file, to be written back unchanged.
+     *
+     * @param key the item key
+     * @param item the whole item: value length, flags, key and value
+     */
+    public void addRawItem(final String key, final byte[] item)
+    {
+        addField(new RawItemField(key, item));
+    }
+
+    /**
      * The generic fields hold no compilation flag.
      *
      * @throws KeyNotFoundException always
@@ -44,5 +56,68 @@ public class ApeTag extends GenericTag
     public TagField createCompilationField(final boolean value) throws KeyNotFoundException
     {
         throw new KeyNotFoundException("APEv2 tags hold no compilation field here");
+    }
+
+    /**
+     * An item that is no text, held as its whole item; its raw content is that item.
+     */
+    private static final class RawItemField implements TagField
+    {
+        private final String key;
+        private final byte[] item;
+
+        private RawItemField(final String key, final byte[] item)
+        {
+            this.key = key;
+            this.item = item;
+        }
+
+        @Override
+        public void copyContent(final TagField field)
+        {
+            // An item kept as read is not changed.
+        }
+
+        @Override
+        public String getId()
+        {
+            return key;
+        }
+
+        @Override
+        public byte[] getRawContent()
+        {
+            return item.clone();
+        }
+
+        @Override
+        public boolean isBinary()
+        {
+            return true;
+        }
+
+        @Override
+        public void isBinary(final boolean binary)
+        {
+            // Always binary.
+        }
+
+        @Override
+        public boolean isCommon()
+        {
+            return false;
+        }
+
+        @Override
+        public boolean isEmpty()
+        {
+            return false;
+        }
+
+        @Override
+        public String toString()
+        {
+            return item.length + " bytes";
+        }
     }
 }
