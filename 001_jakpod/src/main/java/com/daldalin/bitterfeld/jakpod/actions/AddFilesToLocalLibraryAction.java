@@ -77,6 +77,8 @@ public class AddFilesToLocalLibraryAction implements IJakPodAction {
 				"ADD_FILES_TO_LOCAL_LIBRARY");
 		fileProcessingProgressDialog.setItemCount(files.size());
 		new Thread(fileProcessingProgressDialog).start();
+		// The work starts once the dialog is shown, so that its dispose() cannot come first.
+		ShufflePlaylistAction.waitForVisibleWindow(fileProcessingProgressDialog);
 		int numberOfFilesAdded = 0;
 		for (int i = 0; i < files.size() && !fileProcessingProgressDialog.isAborted(); i++) {
 			fileProcessingProgressDialog.setCurrentItemNumber(i + 1);

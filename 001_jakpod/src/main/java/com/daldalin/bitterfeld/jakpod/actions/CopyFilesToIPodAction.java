@@ -83,6 +83,8 @@ public class CopyFilesToIPodAction implements IJakPodAction {
 				"COPY_TO_IPOD");
 		fileProcessingProgressDialog.setItemCount(selectedItems.size());
 		new Thread(fileProcessingProgressDialog).start();
+		// The work starts once the dialog is shown, so that its dispose() cannot come first.
+		ShufflePlaylistAction.waitForVisibleWindow(fileProcessingProgressDialog);
 		byte[] buffer = new byte[1024];
 		int numberOfFilesCreated = 0;
 		int numberOfErrorsOnCopying = 0;

@@ -152,7 +152,7 @@ public class ShufflePlaylistAction extends AbstractAction implements IJakPodActi
      * 
      * @param dialog the dialog where progress is shown
      */
-    private void waitForVisibleWindow(JDialog dialog) {
+    static void waitForVisibleWindow(JDialog dialog) {
         while (!dialog.isVisible()) {
             try {
                 // An interrupt is only logged and the waiting loop continues.
