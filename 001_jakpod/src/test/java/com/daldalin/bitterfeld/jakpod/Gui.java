@@ -170,8 +170,7 @@ final class Gui
 			{
 				field.setText(input[0]);
 			}
-			find(pane, AbstractButton.class).stream().filter(b -> b.getText().equals(button)).findFirst().get()
-					.doClick();
+			click(pane, button);
 		});
 		return message;
 	}
@@ -193,21 +192,28 @@ final class Gui
 		});
 	}
 
-	private static <T> T waitForDialog(Class<T> type)
+	/** Waits for a shown dialog that is or holds a component of the type, and gives that. */
+	static <T> T waitForDialog(Class<T> type)
 	{
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end)
-		{
+		List<T> found = new ArrayList<T>();
+		waitFor(() -> {
 			for (Window window : Window.getWindows())
 			{
-				if (window instanceof JDialog && window.isShowing() && !find(window, type).isEmpty())
+				if (window instanceof JDialog && window.isShowing())
 				{
-					return find(window, type).get(0);
+					found.addAll(find(window, type));
 				}
 			}
-			pause();
-		}
-		return fail("no dialog with " + type.getSimpleName());
+			return !found.isEmpty();
+		});
+		return found.get(0);
+	}
+
+	/** Clicks the button of the given text in the container. */
+	static void click(Container container, String button)
+	{
+		find(container, AbstractButton.class).stream().filter(candidate -> candidate.getText().equals(button))
+				.findFirst().get().doClick();
 	}
 
 	/** Waits until no dialog shows, as when the progress window of a rewrite is gone. */

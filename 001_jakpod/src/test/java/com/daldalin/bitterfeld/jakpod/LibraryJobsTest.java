@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.daldalin.bitterfeld.ipod.itunesdbdata.Playlist;
 import com.daldalin.bitterfeld.ipod.itunesdbdata.Track;
+import com.daldalin.bitterfeld.jakpod.components.ui.TrackPropertiesDialog;
 
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -14,7 +15,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JTextField;
 import javax.swing.JTree;
@@ -132,25 +132,25 @@ class LibraryJobsTest
 	void editsOneTrackWithNextAndManyTracksAtOnce() throws Exception
 	{
 		Gui.menu(tree, "One", "Properties");
-		JDialog dialog = waitForPropertiesDialog();
+		JDialog dialog = Gui.waitForDialog(TrackPropertiesDialog.class);
 		List<JTextField> fields = Gui.find(dialog, JTextField.class);
 		SwingUtilities.invokeAndWait(() -> {
 			assertEquals("One", fields.get(0).getText());
 			fields.get(0).setText("Uno");
-			click(dialog, "Next");
+			Gui.click(dialog, "Next");
 			assertEquals("Two", fields.get(0).getText());
 			fields.get(5).setText("1999");
 			fields.get(6).setText("not a number");
-			click(dialog, "OK");
+			Gui.click(dialog, "OK");
 		});
 		assertEquals(List.of(1999, 2), List.of(track("Two").getYear(), track("Two").getTrackNumber()));
 		assertEquals("Band", track("Uno").getTrackArtist());
 
 		Gui.menu(tree, "First", "Properties");
-		JDialog manyDialog = waitForPropertiesDialog();
+		JDialog manyDialog = Gui.waitForDialog(TrackPropertiesDialog.class);
 		SwingUtilities.invokeAndWait(() -> {
 			Gui.find(manyDialog, JTextField.class).get(4).setText("Composer");
-			click(manyDialog, "OK");
+			Gui.click(manyDialog, "OK");
 		});
 		assertEquals(List.of("Composer", "Composer"), List.of(track("Uno").getTrackComposer(), track("Two")
 				.getTrackComposer()));
@@ -174,20 +174,5 @@ class LibraryJobsTest
 		Gui.key(tree, InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_S);
 		Gui.waitFor(() -> Gui.read(database).contains("playlist\tFresh\tfalse\t1\t2\n"));
 		Gui.waitForNoDialog();
-	}
-
-	private static JDialog waitForPropertiesDialog()
-	{
-		JDialog[] dialog = new JDialog[1];
-		Gui.waitFor(() -> List.of(java.awt.Window.getWindows()).stream().anyMatch(window -> window.isShowing()
-				&& window instanceof JDialog && ((JDialog) window).getTitle().equals("Properties")
-				&& (dialog[0] = (JDialog) window) != null));
-		return dialog[0];
-	}
-
-	private static void click(JDialog dialog, String button)
-	{
-		Gui.find(dialog, AbstractButton.class).stream().filter(candidate -> candidate.getText().equals(button))
-				.findFirst().get().doClick();
 	}
 }
