@@ -192,11 +192,15 @@ final class Gui
 		});
 	}
 
-	/** Waits for a shown dialog that is or holds a component of the type, and gives that. */
+	/**
+	 * Waits for a shown dialog that is or holds a component of the type, and gives that once every
+	 * thread that shows a modal dialog waits in it: hidden before, the dialog would not end that wait.
+	 */
 	static <T> T waitForDialog(Class<T> type)
 	{
 		List<T> found = new ArrayList<T>();
 		waitFor(() -> {
+			found.clear();
 			for (Window window : Window.getWindows())
 			{
 				if (window instanceof JDialog && window.isShowing())
@@ -204,9 +208,26 @@ final class Gui
 					found.addAll(find(window, type));
 				}
 			}
-			return !found.isEmpty();
+			return !found.isEmpty() && Thread.getAllStackTraces().values().stream().allMatch(Gui::waitsInDialog);
 		});
 		return found.get(0);
+	}
+
+	/** Whether the stack, if its latest dialog call is Dialog.show, waits in that dialog already. */
+	private static boolean waitsInDialog(StackTraceElement[] stack)
+	{
+		for (StackTraceElement frame : stack)
+		{
+			if (frame.getClassName().equals("java.awt.WaitDispatchSupport") && frame.getMethodName().equals("enter"))
+			{
+				return true;
+			}
+			if (frame.getClassName().equals("java.awt.Dialog") && frame.getMethodName().equals("show"))
+			{
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/** Clicks the button of the given text in the container. */

@@ -145,7 +145,7 @@ class IPodJobsTest
 		jakPod.getActivePlaylistDropdownBox().setSelectedIndex(1);
 		List<Track> order = new ArrayList<Track>(iPod.getITunesDBManager().getPlaylists().get(1).getTracks());
 		Gui.key(tree, InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_P);
-		assertNotEquals(order, iPod.getITunesDBManager().getPlaylists().get(1).getTracks());
+		Gui.waitFor(() -> !order.equals(iPod.getITunesDBManager().getPlaylists().get(1).getTracks()));
 	}
 
 	@Test
