@@ -71,6 +71,9 @@ final class Gui
 		Files.writeString(home.resolve(".jakpod/jakpod.properties"), "mountPoints=" + home.resolve("mnt")
 				+ "\nlocalLibraryLocation=" + home.resolve("library") + "\n", StandardCharsets.ISO_8859_1);
 		System.setProperty("user.home", home.toString());
+		// Set up while no window shows: the X thread, holding the AWT lock, waits for this class when
+		// the pointer crosses a window, and its set-up waits for that lock.
+		Class.forName(MouseEvent.class.getName());
 		JakPod[] jakPod = new JakPod[1];
 		SwingUtilities.invokeAndWait(() -> {
 			jakPod[0] = new JakPod();
