@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.daldalin.bitterfeld.ipod.IPod;
 import com.daldalin.bitterfeld.ipod.itunesdbdata.Track;
 import com.daldalin.bitterfeld.jakpod.components.CheckableTreeNode;
+import com.daldalin.bitterfeld.jakpod.components.ModelDataSet;
 
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -61,14 +62,18 @@ class IPodJobsTest
 	{
 		Gui.check(tree, "AC/DC");
 		Gui.check(tree, "Party");
+		// a track without title metadata
+		Track song = track("Song");
+		song.setTrackTitle(null);
 		Gui.key(tree, 0, KeyEvent.VK_F2);
 		Path target = home.resolve("copied");
 		Gui.choose(target.toFile());
 		assertEquals("3 tracks selected: 3 files copied, 0 skipped, 0 errors.", Gui.answer("OK"));
 		Gui.waitFor(() -> Gui.read(target.resolve("Party.m3u")).contains("DDDD.mp3"));
+		song.setTrackTitle("Song");
 		// The default pattern names the track number; artwork is stored once, in the album folder.
 		assertEquals(List.of("AC_DC/Back in Black/01 - Hells Bells.mp3", "AC_DC/Back in Black/06 - Back in Black.mp3",
-				"AC_DC/Back in Black/AC_DC_-_Back_in_Black_-_30x20.jpg", "Nobody/Empty/00 - Song.mp3", "Party.m3u"),
+				"AC_DC/Back in Black/AC_DC_-_Back_in_Black_-_30x20.jpg", "Nobody/Empty/00 -.mp3", "Party.m3u"),
 				files(target));
 		assertFalse(((CheckableTreeNode) tree.getModel().getRoot()).isSelected());
 
@@ -111,22 +116,34 @@ class IPodJobsTest
 				.collect(Collectors.toList());
 	}
 
+	static Track track(String title)
+	{
+		return ((ModelDataSet) Gui.node(tree, title).getUserObject()).getTrack();
+	}
+
 	@Test
 	void exportsTheTracksBelowANodeAsM3uCsvAndText() throws Exception
 	{
 		String music = home + "/mnt/IPOD/iPod_Control/Music/F00/";
+		Track bells = track("Hells Bells");
+		bells.setTrackTitle("Hells Bells, \"Live\"");
+		Track song = track("Song");
+		song.setTrackTitle(null);
 		String[][] formats = {
-				{ "e.m3u", "#EXTM3U\n#EXTINF:312,AC/DC - Hells Bells\n" + music + "BBBB.mp3\n"
+				{ "Back in Black", "e.m3u", "#EXTM3U\n#EXTINF:312,AC/DC - Hells Bells, \"Live\"\n" + music + "BBBB.mp3\n"
 						+ "#EXTINF:255,AC/DC - Back in Black\n" + music + "AAAA.mp3\n" },
-				{ "e.csv", "Artist, Album, TrackNumber, Title, Location\nAC/DC, Back in Black, 1, Hells Bells, " + music
-						+ "BBBB.mp3\nAC/DC, Back in Black, 6, Back in Black, " + music + "AAAA.mp3\n" },
-				{ "e.txt", "Hells Bells\nBack in Black\n" } };
+				{ "Back in Black", "e.csv", "Artist, Album, TrackNumber, Title, Location\nAC/DC, Back in Black, 1, "
+						+ "\"Hells Bells, \"\"Live\"\"\", " + music + "BBBB.mp3\nAC/DC, Back in Black, 6, Back in Black, " + music
+						+ "AAAA.mp3\n" },
+				{ "Back in Black", "e.txt", "Hells Bells, \"Live\"\nBack in Black\n" }, { "Empty", "n.txt", "\n" } };
 		for (String[] format : formats)
 		{
-			Gui.menu(tree, "Back in Black", "Export");
-			Gui.choose(home.resolve(format[0]).toFile());
-			Gui.waitFor(() -> Gui.read(home.resolve(format[0])).equals(format[1]));
+			Gui.menu(tree, format[0], "Export");
+			Gui.choose(home.resolve(format[1]).toFile());
+			Gui.waitFor(() -> Gui.read(home.resolve(format[1])).equals(format[2]));
 		}
+		bells.setTrackTitle("Hells Bells");
+		song.setTrackTitle("Song");
 	}
 
 	@Test

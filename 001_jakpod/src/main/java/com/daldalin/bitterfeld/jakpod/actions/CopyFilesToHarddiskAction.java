@@ -662,7 +662,9 @@ public class CopyFilesToHarddiskAction extends AbstractAction implements
 		String album = track.getTrackAlbum() != null ? createValidFileName(track
 				.getTrackAlbum())
 				: "";
-		String title = createValidFileName(track.getTrackTitle());
+		String title = track.getTrackTitle() != null ? createValidFileName(track
+				.getTrackTitle())
+				: "";
 		String year = track.getYear() == 0 ? ""
 				: createValidFileName(Integer.toString(track.getYear()));
 		String genre = track.getTrackGenre() == null ? ""

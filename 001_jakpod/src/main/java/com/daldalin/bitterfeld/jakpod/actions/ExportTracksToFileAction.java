@@ -12,7 +12,6 @@ import com.daldalin.bitterfeld.jakpod.utils.JakPodProperties;
 import java.awt.event.ActionEvent;
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -158,9 +157,10 @@ public class ExportTracksToFileAction extends AbstractAction implements
 		// Get the export filetype
 		String fileExtension = FileUtils.getFileExtension(exportFile.getName());
 
-		try {
+		// The stream is closed here as well, so a writer that fails before its own close leaves
+		// no open file behind.
+		try (FileOutputStream fileOutputStream = new FileOutputStream(exportFile)) {
 			// OutputStreamWriter without a charset uses the platform default encoding.
-			FileOutputStream fileOutputStream = new FileOutputStream(exportFile);
 			BufferedWriter bufferedWriter = new BufferedWriter(
 					new OutputStreamWriter(fileOutputStream));
 
@@ -178,7 +178,7 @@ public class ExportTracksToFileAction extends AbstractAction implements
 				// for unknown filetypes we default to m3u
 				writeTrackToPlaylistFile(bufferedWriter);
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
@@ -230,8 +230,8 @@ public class ExportTracksToFileAction extends AbstractAction implements
 				bufferedWriter.newLine();
 
 			}
-			// Closing flushes the buffer; an IOException before this point skips the close, and
-			// the file may stay incomplete.
+			// Closing flushes the buffer; after an IOException before this point, execute()
+			// closes the stream and the file may stay incomplete.
 			bufferedWriter.close();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -264,19 +264,19 @@ public class ExportTracksToFileAction extends AbstractAction implements
 
 				// write metadata line
 				line = new StringBuffer();
-				// Values are written as they are, without quotes or escaping, separated by comma
-				// and space.
-				line.append(currentTrack.getTrackArtist());
+				// Values are separated by comma and space; a value holding a comma, a quote or a
+				// line break is quoted.
+				line.append(csvField(currentTrack.getTrackArtist()));
 				line.append(", ");
-				line.append(currentTrack.getTrackAlbum());
+				line.append(csvField(currentTrack.getTrackAlbum()));
 				line.append(", ");
 				line.append(currentTrack.getTrackNumber());
 				line.append(", ");
-				line.append(currentTrack.getTrackTitle());
+				line.append(csvField(currentTrack.getTrackTitle()));
 				line.append(", ");
-				line.append(IPodUtils.getPathFromLocationDetail(currentTrack
+				line.append(csvField(IPodUtils.getPathFromLocationDetail(currentTrack
 						.getTrackLocation(), iPod.getIPodRoot(), iPod
-						.isLocal()));
+						.isLocal())));
 
 				bufferedWriter.write(line.toString());
 				bufferedWriter.newLine();
@@ -286,6 +286,21 @@ public class ExportTracksToFileAction extends AbstractAction implements
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * Quotes a CSV value that holds a comma, a quote or a line break, doubling its quotes.
+	 * 
+	 * @param value
+	 *            the value to be written
+	 * @return the value as a CSV field
+	 */
+	private String csvField(String value) {
+		String field = String.valueOf(value);
+		if (field.matches("(?s).*[,\"\r\n].*")) {
+			return '"' + field.replace("\"", "\"\"") + '"';
+		}
+		return field;
 	}
 
 	/**
@@ -301,8 +316,8 @@ public class ExportTracksToFileAction extends AbstractAction implements
 			// The try is per track, so a failed write is logged and the loop goes on with the next
 			// title.
 			try {
-				bufferedWriter.write(currentModelDataSet.getTrack()
-						.getTrackTitle());
+				String title = currentModelDataSet.getTrack().getTrackTitle();
+				bufferedWriter.write(title != null ? title : "");
 				bufferedWriter.newLine();
 			} catch (IOException e) {
 				e.printStackTrace();

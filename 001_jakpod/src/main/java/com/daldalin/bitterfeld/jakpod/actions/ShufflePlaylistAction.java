@@ -99,17 +99,19 @@ public class ShufflePlaylistAction extends AbstractAction implements IJakPodActi
         // Polls every 100 ms with no timeout, so it returns only once the window is visible.
         waitForVisibleWindow(progressWindow);
 
-        // regenerate the itunesdb from in memory data
-        iPod.getIPodManager().writeDatabases(false);
+        try {
+            // regenerate the itunesdb from in memory data
+            iPod.getIPodManager().writeDatabases(false);
 
-        jakPod.setSomethingUsefulWasDone(true);
+            jakPod.setSomethingUsefulWasDone(true);
 
-        // refresh all models
-        refreshModels(iPod);
-
-        // Disposed only after the models are refreshed, so the window stays up for the whole
-        // rebuild.
-        progressWindow.dispose();
+            // refresh all models
+            refreshModels(iPod);
+        } finally {
+            // Disposed only after the models are refreshed, so the window stays up for the whole
+            // rebuild, and also when the rewrite or the refresh fails.
+            progressWindow.dispose();
+        }
     }
 
     /**
