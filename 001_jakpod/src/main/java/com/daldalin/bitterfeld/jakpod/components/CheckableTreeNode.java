@@ -28,10 +28,7 @@ public class CheckableTreeNode extends DefaultMutableTreeNode implements Compara
      */
     private boolean isStatusbarCounterRelevant = true;
 
-    /**
-     * The default 0 equals NODETYPE_ROOT.
-     */
-    private int nodeType = 0;
+    private int nodeType = NODETYPE_ROOT;
 
     private ContextMenu contextMenu;
 

@@ -80,29 +80,32 @@ public class ContextMenu extends JPopupMenu
 		this.clickedNode = clickedNode;
 
 		// choose the menu items by the type of the clicked node
-		if (clickedNode.getNodeType() == 3 || clickedNode.getNodeType() == 14)
+		if (clickedNode.getNodeType() == CheckableTreeNode.NODETYPE_TITLE
+				|| clickedNode.getNodeType() == CheckableTreeNode.NODETYPE_PLAYLISTELEMENT)
 		{
-			// Node types 3 and 14 open the dialog for a single track.
+			// Titles and playlist elements open the dialog for a single track.
 			singleEditMode = true;
 			this.add(propertiesMenuItem);
 		}
-		else if (clickedNode.getNodeType() == 7 || clickedNode.getNodeType() == 0)
+		else if (clickedNode.getNodeType() == CheckableTreeNode.NODETYPE_PLAYLISTS
+				|| clickedNode.getNodeType() == CheckableTreeNode.NODETYPE_ROOT)
 		{
 			this.add(newPlaylistMenuItem);
 			this.add(exportToFileMenuItem);
 		}
 		
-		else if (clickedNode.getNodeType() == 13)
+		else if (clickedNode.getNodeType() == CheckableTreeNode.NODETYPE_PLAYLIST)
 		{
 			this.add(exportToFileMenuItem);
-			if (clickedNode.getNodeType() != 0)
+			if (clickedNode.getNodeType() != CheckableTreeNode.NODETYPE_ROOT)
 				this.add(shufflePlaylistMenuItem);
 		}
 		else
 		{
-			if (clickedNode.getNodeType() == 2 || clickedNode.getNodeType() == 1)
+			if (clickedNode.getNodeType() == CheckableTreeNode.NODETYPE_ALBUM
+					|| clickedNode.getNodeType() == CheckableTreeNode.NODETYPE_ARTIST)
 			{
-				// Node types 1 and 2 open the dialog for all tracks found below the node together.
+				// Albums and artists open the dialog for all tracks found below the node together.
 				singleEditMode = false;
 				this.add(propertiesMenuItem);
 				this.add(exportToFileMenuItem);
