@@ -219,8 +219,8 @@ public class CopyFilesToHarddiskAction extends AbstractAction implements
 						String album = "";
 						String title = "";
 						String sourceFileName = null;
-						int counterStart = 0;
-						int counterVar = 0;
+						int currentItemNumber = 0;
+						int counter = 0;
 						int numberOfFilesCreated = 0;
 						int numberOfSkippedFiles = 0;
 						int numberOfErrorsOnCopying = 0;
@@ -235,7 +235,7 @@ public class CopyFilesToHarddiskAction extends AbstractAction implements
 						Object overwriteDialogResult = null;
 						Track currentTrack = null;
 
-						ArrayList<Integer> trackArtpotAlreadyWritten = new ArrayList<Integer>();
+						ArrayList<Integer> trackArtworkAlreadyWritten = new ArrayList<Integer>();
 
 						if (this.fallbackArtistFolderName == null) {
 							fallbackArtistFolderName = resources
@@ -258,12 +258,12 @@ public class CopyFilesToHarddiskAction extends AbstractAction implements
 						waitForVisibleWindow(fileProcessingProgressDialog);
 
 						for (CheckableTreeNode currentTreeNode : selectedItems) {
-							counterStart++;
+							currentItemNumber++;
 							// After an abort, the loop still runs to the end but skips every item.
 							// Aborted and unreadable items count in none of the summary totals.
 							if (!fileProcessingProgressDialog.isAborted()) {
 								fileProcessingProgressDialog
-										.setCurrentItemNumber(counterStart);
+										.setCurrentItemNumber(currentItemNumber);
 								if (currentTreeNode.getUserObject() instanceof ModelDataSet) {
 									currentTrack = ((ModelDataSet) currentTreeNode
 											.getUserObject()).getTrack();
@@ -276,7 +276,7 @@ public class CopyFilesToHarddiskAction extends AbstractAction implements
 
 								if (sourceFile != null && sourceFile.canRead()) {
 									// file can be read, continue copy
-									counterVar++;
+									counter++;
 									sourceFileName = sourceFile.getName();
 									// The extension is appended outside createTargetPathName
 									// because sanitizing there would turn its dot into the
@@ -288,7 +288,7 @@ public class CopyFilesToHarddiskAction extends AbstractAction implements
 													+ fileSeparator
 													+ createTargetPathName(
 															currentTrack,
-															counterVar)
+															counter)
 													+ sourceFileName
 															.substring(sourceFileName
 																	.lastIndexOf('.')));
@@ -371,7 +371,7 @@ public class CopyFilesToHarddiskAction extends AbstractAction implements
 									// successful save, so a failed write is tried again for the
 									// next track with that link.
 									if (storeAlbumArt
-											&& !trackArtpotAlreadyWritten
+											&& !trackArtworkAlreadyWritten
 													.contains(currentTrack
 															.getMhiiLink())) {
 										BufferedImage imageToStore = null;
@@ -490,7 +490,7 @@ public class CopyFilesToHarddiskAction extends AbstractAction implements
 												// if saving the image succeeds,
 												// remember its mhiiLink so the
 												// same artwork is not written again
-												trackArtpotAlreadyWritten
+												trackArtworkAlreadyWritten
 														.add(currentTrack
 																.getMhiiLink());
 											}
@@ -631,7 +631,6 @@ public class CopyFilesToHarddiskAction extends AbstractAction implements
 	 */
 	private String createTargetPathName(Track track, int counter) {
 
-		String targetPathName = null;
 		String fileNameMatrix = this.fileNameSubstitutionPattern;
 		ArrayList<String> filePath = new ArrayList<String>();
 		StringBuilder fileName = new StringBuilder();
@@ -714,14 +713,13 @@ public class CopyFilesToHarddiskAction extends AbstractAction implements
 		// create the filename insertion all path information
 		for (int i = 0; i < filePath.size() - 1; i++) {
 			fileName
-					.append(filePath.get(i).toString() + fileSeparator);
+					.append(filePath.get(i) + fileSeparator);
 		}
 		// The pattern must leave at least one non-blank segment; otherwise filePath is empty and
 		// get(-1) throws IndexOutOfBoundsException.
 		fileName.append(filePath.get(filePath.size() - 1));
-		targetPathName = fileName.toString();
 
-		return targetPathName;
+		return fileName.toString();
 	}
 
 	/**
