@@ -45,7 +45,7 @@ final class MonkeyInfoReader
 
             final int version = readUnsignedShortLE(raf);
 
-            final MonkeyInfoReader.Header header = version >= FIRST_DESCRIPTOR_VERSION
+            final Header header = version >= FIRST_DESCRIPTOR_VERSION
                     ? readModernHeader(raf, audioStart)
                     : readLegacyHeader(raf, version);
             // These checks let the sample count on the next step be computed without overflow:
